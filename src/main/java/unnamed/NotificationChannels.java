@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+
+public final class NotificationChannels {
+
+    /** Nothing to prepare before a channel is made. */
+    public static void prepare() {
+    }
+
+    public static NotificationChannel createLocationChannel(String title) {
+        return new NotificationChannel("courier_location", title, NotificationManager.IMPORTANCE_LOW);
+    }
+
+    public static void configurePlainChannel(NotificationChannel channel) {
+        AlertChannels.enableVibration(channel);
+    }
+}
