@@ -210,7 +210,7 @@ public final class CourierLocationService extends Service {
                 boolean active = false;
                 // Each enabled provider sends updates every 5 s with no minimum distance. If none
                 // is enabled, the flag stays false and the next start command tries again.
-                for (String provider : (List<String>) ArrayUtils.asList(new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})) {
+                for (String provider : ArrayUtils.asList(new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})) {
                     if (locationManager.isProviderEnabled(provider)) {
                         locationManager.requestLocationUpdates(provider, 5000L, 0.0F, locationListener, Looper.getMainLooper());
                         active = true;
@@ -221,7 +221,7 @@ public final class CourierLocationService extends Service {
 
                 // Seed with the newest last-known fix that is under two minutes old.
                 if (lastLocation == null) {
-                    List<Location> fresh = ((List<String>) ArrayUtils.asList(new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}))
+                    List<Location> fresh = ArrayUtils.asList(new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
                         .stream()
                         .map(provider -> {
                             // A provider that throws is dropped instead of aborting the other, so

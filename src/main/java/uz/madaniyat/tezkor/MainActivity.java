@@ -55,7 +55,7 @@ public final class MainActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-            List<Trio> channels = (List<Trio>) ArrayUtils.asList(new Trio[]{
+            List<Trio> channels = ArrayUtils.asList(new Trio[]{
                 new Trio("orders_status", "Buyurtmalar", NotificationManager.IMPORTANCE_HIGH),
                 new Trio("delivery_status", "Yetkazish", NotificationManager.IMPORTANCE_HIGH),
                 new Trio("app_messages", "Xabarlar", NotificationManager.IMPORTANCE_DEFAULT)
@@ -77,7 +77,7 @@ public final class MainActivity extends BaseActivity {
         Intent intent = getIntent();
 
         IntentRouter promise = this.intentRouter;
-        Context host = (MainActivity) promise.host;
+        Context host = promise.host;
 
         // Ringtone channel with its own sound and vibration pattern.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -135,7 +135,7 @@ public final class MainActivity extends BaseActivity {
 
         // On a real destroy, remove the overlay window and its receiver.
         if (!stayingAlive) {
-            Context ctx = ((MainActivity) promise.host).getApplicationContext();
+            Context ctx = promise.host.getApplicationContext();
             LinearLayout overlay = OverlayState.view;
             if (overlay != null) {
                 // The static state is cleared before the removal attempts, so it ends up reset
