@@ -74,10 +74,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        Intent intent = getIntent();
-
-        IntentRouter promise = this.intentRouter;
-        Context host = promise.host;
+        Context host = intentRouter.host;
 
         // Ringtone channel with its own sound and vibration pattern.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -114,7 +111,7 @@ public final class MainActivity extends BaseActivity {
 
         // The router gets the intent while it still carries the handoff extra. The extra is
         // removed only afterwards.
-        promise.handleIntent(intent);
+        intentRouter.handleIntent(getIntent());
 
         Intent launch = getIntent();
         if (launch != null) {
@@ -131,11 +128,10 @@ public final class MainActivity extends BaseActivity {
     protected void onDestroy() {
         // True during a configuration change such as rotation; the overlay then stays in place.
         boolean stayingAlive = isChangingConfigurations();
-        IntentRouter promise = this.intentRouter;
 
         // On a real destroy, remove the overlay window and its receiver.
         if (!stayingAlive) {
-            Context ctx = promise.host.getApplicationContext();
+            Context ctx = intentRouter.host.getApplicationContext();
             LinearLayout overlay = OverlayState.view;
             if (overlay != null) {
                 // The static state is cleared before the removal attempts, so it ends up reset
@@ -159,8 +155,6 @@ public final class MainActivity extends BaseActivity {
                 }
                 OverlayState.receiver = null;
             }
-        } else {
-            promise.getClass();
         }
         super.onDestroy();
     }
@@ -172,9 +166,7 @@ public final class MainActivity extends BaseActivity {
         super.onNewIntent(intent);
         // Later getIntent calls return this newest intent.
         setIntent(intent);
-        IntentRouter promise = this.intentRouter;
-        promise.getClass();
-        promise.handleIntent(intent);
+        intentRouter.handleIntent(intent);
 
         String code = intent.getStringExtra("uz.madaniyat.tezkor.HANDOFF_CODE");
         if (code == null) return;
