@@ -53,7 +53,7 @@ public final class MainActivity extends BaseActivity {
 
         // Create the remaining channels only when missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             List<Trio> channels = ArrayUtils.asList(new Trio[]{
                 new Trio("orders_status", "Buyurtmalar", NotificationManager.IMPORTANCE_HIGH),
@@ -66,10 +66,10 @@ public final class MainActivity extends BaseActivity {
                 int importance = ch.third.intValue();
                 // Channels that already exist are left as they are, including any changes the user
                 // made.
-                if (service.getNotificationChannel(id) == null) {
+                if (notificationManager.getNotificationChannel(id) == null) {
                     NotificationChannels.prepare();
                     NotificationChannel channel = ChannelFactory.createChannel(importance, id, name);
-                    service.createNotificationChannel(channel);
+                    notificationManager.createNotificationChannel(channel);
                 }
             }
         }
@@ -79,24 +79,24 @@ public final class MainActivity extends BaseActivity {
         // Ringtone channel with its own sound and vibration pattern.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Sound URI built from the package name and the raw resource id.
-            Uri chan = Uri.parse("android.resource://" + host.getPackageName() + "/" + R.raw.tezkor_trilling);
+            Uri soundUri = Uri.parse("android.resource://" + host.getPackageName() + "/" + R.raw.tezkor_trilling);
 
             NotificationChannels.prepare();
             NotificationChannel trillingChan = AlertChannels.createRingtoneChannel();
             AlertChannels.prepareRingtoneChannel(trillingChan);
-            AudioAttributes audattr = new AudioAttributes.Builder()
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
-            trillingChan.setSound(chan, audattr);
+            trillingChan.setSound(soundUri, audioAttributes);
             AlertChannels.enableVibration(trillingChan);
             // The first value is the delay, then on/off durations in ms: three 700 ms buzzes with
             // 250 ms gaps, 2600 ms in all.
             trillingChan.setVibrationPattern(new long[]{0, 700, 250, 700, 250, 700});
             AlertChannels.finishChannel(trillingChan);
 
-            NotificationManager ntfyMngr = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-            ntfyMngr.createNotificationChannel(trillingChan);
+            NotificationManager notificationManager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(trillingChan);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -105,8 +105,8 @@ public final class MainActivity extends BaseActivity {
             NotificationChannels.configurePlainChannel(importantChan);
             AlertChannels.finishChannel(importantChan);
 
-            NotificationManager ntfyMngr = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
-            ntfyMngr.createNotificationChannel(importantChan);
+            NotificationManager notificationManager = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(importantChan);
         }
 
         // The router gets the intent while it still carries the handoff extra. The extra is
