@@ -283,7 +283,7 @@ public final class CourierLocationService extends Service {
      * Starts at most one upload at a time, throttled by movement and by MIN_UPLOAD_GAP_MS. Does
      * nothing while there is no fix.
      */
-    public static final void maybeSubmitLocation(CourierLocationService service) {
+    public static void maybeSubmitLocation(CourierLocationService service) {
         final Location location = service.lastLocation;
         if (location == null || service.submitInProgress) return;
 
