@@ -10,7 +10,7 @@ public final class NotificationChannels {
     }
 
     public static NotificationChannel createLocationChannel(String title) {
-        return new NotificationChannel("courier_location", title, NotificationManager.IMPORTANCE_LOW);
+        return ChannelFactory.createChannel(NotificationManager.IMPORTANCE_LOW, "courier_location", title);
     }
 
     public static void configurePlainChannel(NotificationChannel channel) {
