@@ -2,10 +2,8 @@ package unnamed;
 
 import uz.madaniyat.tezkor.CourierLocationService;
 
-/** Tries an upload every 7 s on the service's handler. */
+/** Tries an upload every POLL_INTERVAL_MS on the service's handler. */
 public final class CourierPollRunnable implements Runnable {
-
-    private static final long INTERVAL_MS = 7_000;
 
     private final CourierLocationService service;
 
@@ -17,6 +15,6 @@ public final class CourierPollRunnable implements Runnable {
     @Override
     public void run() {
         CourierLocationService.maybeSubmitLocation(service);
-        service.handler.postDelayed(this, INTERVAL_MS);
+        service.handler.postDelayed(this, CourierLocationService.POLL_INTERVAL_MS);
     }
 }

@@ -52,7 +52,7 @@ public final class CourierLocationService extends Service {
     private static final int NOTIFICATION_ID = 2002;
 
     // Check interval while moving or with no earlier reading; also the poll delay.
-    private static final long POLL_INTERVAL_MS = 7_000;
+    public static final long POLL_INTERVAL_MS = 7_000;
     // Check interval while the last two readings lie closer than NEAR_METERS.
     private static final long PARKED_INTERVAL_MS = 28_000;
     // Floor on the gap between two uploads.
